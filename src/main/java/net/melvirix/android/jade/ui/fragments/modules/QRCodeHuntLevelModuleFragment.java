@@ -821,7 +821,7 @@ public class QRCodeHuntLevelModuleFragment extends GameModuleFragment<QRCodeHunt
                             //Open the specific App Info page:
                             Intent intent = new Intent();
                             intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                            intent.setData(Uri.fromParts("package", "net.melvirix.android.onf.guyane.routedelart", null));
+                            intent.setData(Uri.fromParts("package", getActivity().getPackageName(), null));
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(intent);
                         }

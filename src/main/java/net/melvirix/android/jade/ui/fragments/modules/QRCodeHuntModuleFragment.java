@@ -132,6 +132,12 @@ public class QRCodeHuntModuleFragment extends ModuleFragment<QRCodeHuntModule> i
    }
 
    @Override
+   public void onSaveInstanceState(Bundle outState) {
+      super.onSaveInstanceState(outState);
+      outState.putLong(STATE_START_TIME, mStartTime);
+   }
+
+   @Override
    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
       return inflater.inflate(R.layout.fragment_qrcode_hunt_module, parent, false);
    }
@@ -320,7 +326,7 @@ public class QRCodeHuntModuleFragment extends ModuleFragment<QRCodeHuntModule> i
             public void onClick(View view) {
                Intent intent = new Intent();
                intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-               intent.setData(Uri.fromParts("package", "example.android.huntapp", null));
+               intent.setData(Uri.fromParts("package", getActivity().getPackageName(), null));
                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                startActivity(intent);
             }

@@ -1,0 +1,6 @@
+package net.melvirix.android.jade.models;
+
+public class Module {
+   public String id, type, instruction, background, music;
+   public int timeLimit, points, score, maxScore;
+}

@@ -1,0 +1,5 @@
+package net.melvirix.android.jade.models;
+
+public class Resource {
+   public String url;
+}
