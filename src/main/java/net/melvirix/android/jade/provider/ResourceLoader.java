@@ -9,6 +9,7 @@ import com.koushikdutta.async.future.SimpleFuture;
 import com.koushikdutta.ion.Ion;
 
 import java.io.File;
+import java.io.IOException;
 
 import net.melvirix.android.jade.models.Resource;
 
@@ -42,7 +43,16 @@ public class ResourceLoader {
       }
       final File file = getCacheFile(context, url);
       // Written aside first, so an interrupted download is never taken for a cached copy.
-      return Ion.with(context).load(url).write(new File(file.getPath() + ".part")).thenConvert(part -> {
+      final File part = new File(file.getPath() + ".part");
+      return Ion.with(context).load(url).write(part).withResponse().thenConvert(response -> {
+         if(response.getException() != null) {
+            throw response.getException();
+         }
+         // Local loads (assets) have no headers
+         if(response.getHeaders() != null && response.getHeaders().code() >= 400) {
+            part.delete();
+            throw new IOException("HTTP " + response.getHeaders().code() + " for " + url);
+         }
          part.renameTo(file);
          return file;
       });
