@@ -42,6 +42,7 @@ import net.melvirix.android.jade.R;
 import net.melvirix.android.jade.game.engine.Debug;
 import net.melvirix.android.jade.game.qrcodeHuntLevel.QRCodeHuntLevelModel;
 import net.melvirix.android.jade.models.Resource;
+import net.melvirix.android.jade.models.modules.QRCodeHuntLevelModule;
 import net.melvirix.android.jade.provider.DataProvider;
 import net.melvirix.android.jade.provider.SessionProvider;
 import net.melvirix.android.jade.ui.ScenarioActivity;
@@ -153,15 +154,18 @@ public class QRCodeHuntLevelModuleFragmentTest {
    }
 
    @Test
-   public void findingEveryCodeEndsTheTurnAndTestModeDrawsPositionsAndBoxes() throws Exception {
+   public void findingEveryCodeEndsTheTurnTheSoloScoreIsCappedAndTestModeDrawsPositions() throws Exception {
       Fragment fragment = loadedLevel(start("rehearsal", 1, true));
       assertTrue(Debug.DRAW_POSITIONS);
       assertTrue(Debug.DRAW_COLLISION_BOXES);
 
+      QRCodeHuntLevelModule module = ReflectionHelpers.getField(fragment, "module");
+      module.reward = 3;
       startTurn(fragment);
       scan(fragment, "Wapa");
       assertEquals("Perfect!", text(fragment, R.id.score));
       idleFor(5250);
+      // 3 / 1 x 10 points is capped at the module's 10
       assertEquals("10 points", text(fragment, R.id.big_score));
    }
 
