@@ -1,18 +1,18 @@
 package net.melvirix.android.jade.ui;
 
+import static net.melvirix.android.jade.ui.fragments.modules.ModuleTestHelper.current;
+import static net.melvirix.android.jade.ui.fragments.modules.ModuleTestHelper.finish;
+import static net.melvirix.android.jade.ui.fragments.modules.ModuleTestHelper.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -25,9 +25,9 @@ import net.melvirix.android.jade.ui.fragments.modules.QRCodeHuntModuleFragment;
 @RunWith(RobolectricTestRunner.class)
 public class ScenarioActivityTest {
 
-   private static Fragment current(ScenarioActivity activity) {
-      shadowOf(Looper.getMainLooper()).idle();
-      return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+   @After
+   public void tearDown() {
+      finish();
    }
 
    private static void report(String id, int score) {
@@ -37,40 +37,42 @@ public class ScenarioActivityTest {
       SessionProvider.reportModuleScoreEvent(module);
    }
 
+   private static String end(ActivityController<ScenarioActivity> controller) {
+      return ((TextView) controller.get().findViewById(R.id.scenario_end)).getText().toString();
+   }
+
    @Test
    public void startShowsTheFirstModule() {
-      ScenarioActivity activity = Robolectric.setupActivity(ScenarioActivity.class);
+      Fragment fragment = current(start(null, 1, false));
 
-      Fragment fragment = current(activity);
       assertTrue(fragment instanceof QRCodeHuntModuleFragment);
       assertEquals("hunt", fragment.getArguments().getString("module"));
    }
 
    @Test
    public void nextModuleThenEndShowsTheSessionTotal() {
-      ScenarioActivity activity = Robolectric.setupActivity(ScenarioActivity.class);
+      ActivityController<ScenarioActivity> controller = start(null, 1, false);
       report("hunt", 20);
 
-      activity.loadNextModule();
-      assertTrue(current(activity) instanceof QRCodeHuntLevelModuleFragment);
+      controller.get().loadNextModule();
+      assertTrue(current(controller) instanceof QRCodeHuntLevelModuleFragment);
       report("level", 33);
 
-      activity.loadNextModule();
-      assertEquals(null, current(activity));
-      assertEquals("The end! Total score: 53", ((TextView) activity.findViewById(R.id.scenario_end)).getText().toString());
+      controller.get().loadNextModule();
+      assertEquals(null, current(controller));
+      assertEquals("The end! Total score: 53", end(controller));
    }
 
    @Test
    public void recreationKeepsTheSessionAndANewStartClearsIt() {
-      Intent intent = new Intent().putExtra(ScenarioActivity.EXTRA_SCENARIO, "rehearsal");
-      ActivityController<ScenarioActivity> controller = Robolectric.buildActivity(ScenarioActivity.class, intent).setup();
+      ActivityController<ScenarioActivity> controller = start("rehearsal", 1, false);
       report("rehearsal", 7);
 
       controller.recreate();
       controller.get().loadNextModule();
-      assertEquals("The end! Total score: 7", ((TextView) controller.get().findViewById(R.id.scenario_end)).getText().toString());
+      assertEquals("The end! Total score: 7", end(controller));
 
-      Robolectric.buildActivity(ScenarioActivity.class, intent).setup();
+      start("rehearsal", 1, false);
       assertEquals(0, SessionProvider.getTotalScore());
    }
 }

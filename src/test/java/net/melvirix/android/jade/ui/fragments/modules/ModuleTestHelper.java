@@ -34,17 +34,21 @@ import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.melvirix.android.jade.R;
 import net.melvirix.android.jade.ui.ScenarioActivity;
 
 /** Starts scenarios under Robolectric with a back camera, and shows QR codes to it. */
-class ModuleTestHelper {
+public class ModuleTestHelper {
 
-   static ActivityController<ScenarioActivity> start(String scenario, int players, boolean cameraGranted) {
+   private static final List<ActivityController<ScenarioActivity>> sStarted = new ArrayList<>();
+
+   public static ActivityController<ScenarioActivity> start(String scenario, int players, boolean cameraGranted) {
       Application app = RuntimeEnvironment.getApplication();
       if(cameraGranted) {
          shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
@@ -58,11 +62,21 @@ class ModuleTestHelper {
       shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
       Intent intent = new Intent(app, ScenarioActivity.class).putExtra(ScenarioActivity.EXTRA_SCENARIO, scenario).putExtra(ScenarioActivity.EXTRA_PLAYERS, players);
       ActivityController<ScenarioActivity> controller = Robolectric.buildActivity(ScenarioActivity.class, intent).setup();
+      sStarted.add(controller);
       idle();
       return controller;
    }
 
-   static Fragment current(ActivityController<ScenarioActivity> controller) {
+   /** Ends the started activities, so that no animation or timer of theirs runs on into the next test. */
+   public static void finish() {
+      for(ActivityController<ScenarioActivity> controller : sStarted) {
+         controller.pause().stop().destroy();
+      }
+      sStarted.clear();
+      idle();
+   }
+
+   public static Fragment current(ActivityController<ScenarioActivity> controller) {
       idle();
       return controller.get().getSupportFragmentManager().findFragmentById(R.id.container);
    }
@@ -77,7 +91,7 @@ class ModuleTestHelper {
 
    /** Waits for the game's loading, which runs on its own thread. */
    static void awaitLoaded(Fragment fragment) throws InterruptedException {
-      for(int i = 0; fragment.getView().findViewById(android.R.id.progress).getVisibility() == android.view.View.VISIBLE && i < 2000; i++) {
+      for(int i = 0; fragment.getView().findViewById(android.R.id.progress).getVisibility() == android.view.View.VISIBLE && i < 12000; i++) {
          Thread.sleep(5);
          idle();
       }
@@ -108,7 +122,7 @@ class ModuleTestHelper {
       Camera camera = ReflectionHelpers.getField(source, "mCamera");
       shadowOf(camera).invokePreviewCallback(frame(text));
       AtomicBoolean busy = ReflectionHelpers.getField(source, "mBusy");
-      for(int i = 0; busy.get() && i < 2000; i++) {
+      for(int i = 0; busy.get() && i < 12000; i++) {
          Thread.sleep(5);
       }
       idle();

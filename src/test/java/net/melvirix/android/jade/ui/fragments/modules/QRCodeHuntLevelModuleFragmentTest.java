@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.TextView;
 
@@ -24,6 +25,7 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.R.id;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,10 +33,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -49,6 +53,11 @@ import net.melvirix.android.jade.ui.ScenarioActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class QRCodeHuntLevelModuleFragmentTest {
+
+   @After
+   public void tearDown() {
+      finish();
+   }
 
    private static QRCodeHuntLevelModel model(Fragment fragment) {
       return ReflectionHelpers.getField(fragment, "mGameModel");
@@ -116,6 +125,7 @@ public class QRCodeHuntLevelModuleFragmentTest {
 
    @Test
    public void aSoloTurnScoresCodesWhileTheTiltRollsTheMarbleThenTheResultIsReported() throws Exception {
+      ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
       ActivityController<ScenarioActivity> controller = start("garden", 1, true);
       controller.get().loadNextModule();
       Fragment fragment = loadedLevel(controller);
@@ -126,6 +136,8 @@ public class QRCodeHuntLevelModuleFragmentTest {
       assertTrue(played(fragment, R.raw.countdown));
       idleFor(3000);
       assertEquals(QRCodeHuntLevelModel.State.PLAYING, ReflectionHelpers.getField(model(fragment), "mState"));
+      Map<String, MediaPlayer> tracks = ReflectionHelpers.getField(ReflectionHelpers.getField(fragment, "audioPlayer"), "mTracks");
+      assertTrue(tracks.get("ambiance_music").isPlaying());
 
       SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
       Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
@@ -143,6 +155,7 @@ public class QRCodeHuntLevelModuleFragmentTest {
 
       idleFor(27750);
       assertEquals("Not bad!", text(fragment, R.id.score));
+      assertTrue(tracks.isEmpty());
       assertTrue(played(fragment, R.raw.buzzer));
       assertArrayEquals(new long[]{0, 100}, vibrator().getPattern());
 

@@ -21,6 +21,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.R.id;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,6 +41,11 @@ public class QRCodeHuntModuleFragmentTest {
 
    private final ActivityController<ScenarioActivity> mController = start("garden", 1, true);
    private final Fragment mFragment = current(mController);
+
+   @After
+   public void tearDown() {
+      finish();
+   }
 
    private int visibility(int id) {
       return mFragment.getView().findViewById(id).getVisibility();
