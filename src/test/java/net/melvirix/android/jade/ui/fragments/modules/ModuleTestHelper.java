@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.common.BitMatrix;
@@ -30,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -109,8 +109,8 @@ public class ModuleTestHelper {
    /** The surface of the camera preview becomes available, which opens the camera. */
    static Camera openPreview(Fragment fragment) {
       SurfaceView surface = (SurfaceView) ((android.view.ViewGroup) fragment.getView().findViewById(R.id.camera_preview)).getChildAt(0);
-      SurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
-      for(SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+      ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+      for(SurfaceHolder.Callback callback : holder.getCallbacks()) {
          callback.surfaceCreated(holder);
       }
       return ReflectionHelpers.getField(ReflectionHelpers.getField(fragment, "mCameraSource"), "mCamera");
