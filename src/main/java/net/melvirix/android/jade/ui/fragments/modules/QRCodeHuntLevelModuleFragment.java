@@ -230,7 +230,7 @@ public class QRCodeHuntLevelModuleFragment extends GameModuleFragment<QRCodeHunt
         // permission is not granted yet, request permission.
         boolean rc = PermissionUtils.checkCameraPermission(getActivity());
         // The camera source is only built once permission exists. Otherwise
-        // onRequestPermissionsResult builds it after a grant.
+        // onRequestPermissionsResult or onResume builds it after a grant.
         if (rc) {
             createCameraSource();
         }
@@ -270,6 +270,9 @@ public class QRCodeHuntLevelModuleFragment extends GameModuleFragment<QRCodeHunt
         if (!rc) {
             requestCameraPermission();
         } else {
+            if (mCameraSource == null && module != null) {
+                createCameraSource();
+            }
             startCameraSource();
         }
     }
@@ -587,9 +590,13 @@ public class QRCodeHuntLevelModuleFragment extends GameModuleFragment<QRCodeHunt
             mGameModel.reset();
         }
 
-        // Stop camera detection
+        // Stop camera detection; a check still queued then finds no codes
         if(mCameraSource != null){
             mCameraSource.stopDetector();
+        }
+
+        synchronized (mScanLock){
+            mQRCodes = null;
         }
 
         if(mGraphicOverlay != null){

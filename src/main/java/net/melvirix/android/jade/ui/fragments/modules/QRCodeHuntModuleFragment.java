@@ -194,7 +194,7 @@ public class QRCodeHuntModuleFragment extends ModuleFragment<QRCodeHuntModule> i
          updateCounter();
       }
 
-      // Without permission the source is built later, in onRequestPermissionsResult.
+      // Without permission the source is built later, in onRequestPermissionsResult or onResume.
       if(PermissionUtils.checkCameraPermission(getActivity())) {
          createCameraSource();
       }
@@ -230,6 +230,9 @@ public class QRCodeHuntModuleFragment extends ModuleFragment<QRCodeHuntModule> i
       if(!PermissionUtils.checkCameraPermission(getActivity())) {
          requestCameraPermission();
       } else {
+         if(mCameraSource == null && module != null) {
+            createCameraSource();
+         }
          startCameraSource();
       }
    }

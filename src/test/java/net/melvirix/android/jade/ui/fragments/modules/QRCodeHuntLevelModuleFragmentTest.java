@@ -17,6 +17,7 @@ import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.MediaPlayer;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
@@ -183,6 +184,20 @@ public class QRCodeHuntLevelModuleFragmentTest {
    }
 
    @Test
+   public void aCodeCheckedJustAfterTheTimeRanOutCountsNoMore() throws Exception {
+      Fragment fragment = loadedLevel(start("rehearsal", 1, true));
+      startTurn(fragment);
+      long end = ReflectionHelpers.<Long>getField(fragment, "mStartTime") + 10000;
+      idleFor(end - 10 - SystemClock.uptimeMillis());
+      // the timer's next pass is due before the code's check runs
+      SystemClock.setCurrentTimeMillis(end + 100);
+      scan(fragment, "Wapa");
+      assertEquals("Too bad…", text(fragment, R.id.score));
+      idleFor(5250);
+      assertEquals("Wasted!", text(fragment, R.id.big_score));
+   }
+
+   @Test
    public void playersTakeTurnsThenTheScoreScreenShowsEachAndTheAverageIsReported() throws Exception {
       ActivityController<ScenarioActivity> controller = start("duel", 2, true);
       Fragment fragment = loadedLevel(controller);
@@ -230,5 +245,15 @@ public class QRCodeHuntLevelModuleFragmentTest {
       click(fragment, R.id.fab_torch);
       assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
       assertEquals(R.drawable.ic_flash_on, shadowOf(((android.widget.ImageView) fragment.getView().findViewById(R.id.fab_torch)).getDrawable()).getCreatedFromResId());
+   }
+
+   @Test
+   public void aGrantInTheSettingsStartsTheCameraOnReturn() throws Exception {
+      ActivityController<ScenarioActivity> controller = start("rehearsal", 1, false);
+      shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+      controller.pause().resume();
+      Fragment fragment = current(controller);
+      awaitLoaded(fragment);
+      assertNotNull(openPreview(fragment));
    }
 }

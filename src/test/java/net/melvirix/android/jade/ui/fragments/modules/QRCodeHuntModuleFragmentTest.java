@@ -3,6 +3,7 @@ package net.melvirix.android.jade.ui.fragments.modules;
 import static net.melvirix.android.jade.ui.fragments.modules.ModuleTestHelper.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -167,14 +168,19 @@ public class QRCodeHuntModuleFragmentTest {
    }
 
    @Test
-   public void withoutTheCameraPermissionTheSnackbarOpensThisAppsSettings() {
+   public void withoutTheCameraPermissionTheSnackbarOpensThisAppsSettingsWhereAGrantStartsTheCamera() {
       shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
-      ScenarioActivity activity = start("garden", 1, false).get();
+      ActivityController<ScenarioActivity> controller = start("garden", 1, false);
+      ScenarioActivity activity = controller.get();
       assertEquals("The camera permission was refused. Grant it in the app settings to scan the QR codes.", ((TextView) activity.findViewById(id.snackbar_text)).getText().toString());
 
       activity.findViewById(id.snackbar_action).performClick();
       Intent intent = shadowOf(activity).getNextStartedActivity();
       assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, intent.getAction());
       assertEquals("package:net.melvirix.android.jade", intent.getDataString());
+
+      shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+      controller.pause().resume();
+      assertNotNull(openPreview(current(controller)));
    }
 }
