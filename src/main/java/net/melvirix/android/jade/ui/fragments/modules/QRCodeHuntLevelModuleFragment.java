@@ -182,25 +182,25 @@ public class QRCodeHuntLevelModuleFragment extends GameModuleFragment<QRCodeHunt
 
         super.onViewCreated(view, savedInstanceState);
 
-        mContainer = (ViewGroup) view.findViewById(R.id.container);
+        mContainer = view.findViewById(R.id.container);
 
-        mStartButton = (FloatingActionButton) view.findViewById(R.id.fab_start);
+        mStartButton = view.findViewById(R.id.fab_start);
 
-        mFabTorch = (FloatingActionButton) view.findViewById(R.id.fab_torch);
+        mFabTorch = view.findViewById(R.id.fab_torch);
 
-        mPreview = (CameraSourcePreview) view.findViewById(R.id.camera_preview);
-        mGraphicOverlay = (GraphicOverlay<BarcodeGraphic>) view.findViewById(R.id.graphic_overlay);
+        mPreview = view.findViewById(R.id.camera_preview);
+        mGraphicOverlay = view.findViewById(R.id.graphic_overlay);
 
-        mGameView = (QRCodeHuntLevelView) view.findViewById(R.id.game);
-        mProgress = (ProgressBar) view.findViewById(android.R.id.progress);
+        mGameView = view.findViewById(R.id.game);
+        mProgress = view.findViewById(android.R.id.progress);
 
-        tvScore = (TextView) view.findViewById(R.id.score);
+        tvScore = view.findViewById(R.id.score);
 
         mTimerView = view.findViewById(R.id.timer);
-        mTimerText = (CountingTimerView) view.findViewById(R.id.timer_text);
-        mTimerCircle = (CircleTimerView) view.findViewById(R.id.timer_circle);
+        mTimerText = view.findViewById(R.id.timer_text);
+        mTimerCircle = view.findViewById(R.id.timer_circle);
 
-        mBigScore = (TextView) view.findViewById(R.id.big_score);
+        mBigScore = view.findViewById(R.id.big_score);
 
         mScoreAnimator = new ScoreTextAnimator(mBigScore);
 
@@ -228,10 +228,9 @@ public class QRCodeHuntLevelModuleFragment extends GameModuleFragment<QRCodeHunt
 
         // Check for the camera permission before accessing the camera.  If the
         // permission is not granted yet, request permission.
-        boolean rc = PermissionUtils.checkCameraPermission(getActivity());
         // The camera source is only built once permission exists. Otherwise
         // onRequestPermissionsResult or onResume builds it after a grant.
-        if (rc) {
+        if (PermissionUtils.checkCameraPermission(getActivity())) {
             createCameraSource();
         }
 
@@ -243,8 +242,8 @@ public class QRCodeHuntLevelModuleFragment extends GameModuleFragment<QRCodeHunt
 
         // These debug flags are static, so the module's test mode applies to every game view in
         // the process.
-        Debug.DRAW_POSITIONS = ((QRCodeHuntLevelModule) module).testMode;
-        Debug.DRAW_COLLISION_BOXES = ((QRCodeHuntLevelModule) module).testMode;
+        Debug.DRAW_POSITIONS = module.testMode;
+        Debug.DRAW_COLLISION_BOXES = module.testMode;
         
         updateScore();
 
@@ -264,10 +263,9 @@ public class QRCodeHuntLevelModuleFragment extends GameModuleFragment<QRCodeHunt
 
         // Check for the camera permission before accessing the camera.  If the
         // permission is not granted yet, request permission.
-        boolean rc = PermissionUtils.checkCameraPermission(getActivity());
         // A permission check runs on every resume, so a permission revoked in settings is asked
         // for again.
-        if (!rc) {
+        if (!PermissionUtils.checkCameraPermission(getActivity())) {
             requestCameraPermission();
         } else {
             if (mCameraSource == null && module != null) {
@@ -420,7 +418,7 @@ public class QRCodeHuntLevelModuleFragment extends GameModuleFragment<QRCodeHunt
 
             updateScore();
 
-            if (((QRCodeHuntLevelModule) module).multiplayer) {
+            if (module.multiplayer) {
                 tvScore.setText(getString(R.string.multiplayer_module_message_player_prepare_yourself, mCurrentPlayerIndex + 1));
             } else {
                 tvScore.setText(R.string.multiplayer_module_message_solo_prepare_yourself);
@@ -437,7 +435,7 @@ public class QRCodeHuntLevelModuleFragment extends GameModuleFragment<QRCodeHunt
                 handler.removeCallbacksAndMessages(null);
             }
 
-            if(((QRCodeHuntLevelModule) module).multiplayer) {
+            if(module.multiplayer) {
                 float gs = 0;
 
                 for (int i = 0; i < mScores.length; i++) {
@@ -449,10 +447,10 @@ public class QRCodeHuntLevelModuleFragment extends GameModuleFragment<QRCodeHunt
                 // gives an average of 6, then 0.75, then 75. With objective 0 the float division
                 // yields infinity (or NaN when all scores are 0), and the cast plus clamp turns
                 // that into maxScore or 0.
-                float gp = gs / (float) mScores.length;
+                float gp = gs / mScores.length;
                 gp /= module.objective;
 
-                module.maxScore = (int) (module.points);
+                module.maxScore = module.points;
                 module.score = (int) (gp * module.maxScore);
                 module.score = Math.min(Math.max(module.score, 0), module.maxScore);
 
@@ -715,7 +713,7 @@ public class QRCodeHuntLevelModuleFragment extends GameModuleFragment<QRCodeHunt
 
         float gp = Math.max(mScores[0], 0);
 
-        module.maxScore = (int) (module.points);
+        module.maxScore = module.points;
         // Only the first player's score counts in solo play. Example: score 6, objective 8, points
         // 100 gives 75. The min caps results above the objective at maxScore.
         module.score = (int) ((gp / module.objective) * module.points);
@@ -1041,8 +1039,7 @@ public class QRCodeHuntLevelModuleFragment extends GameModuleFragment<QRCodeHunt
             // the turn starts and this runnable stops reposting. Otherwise it refreshes every 25
             // ms.
             if(mEndTime > 0){
-                long delta = System.currentTimeMillis();
-                long timeToGo = mEndTime - delta;
+                long timeToGo = mEndTime - System.currentTimeMillis();
 
                 if(timeToGo > 0){
                     if(mTimerText != null) {
@@ -1122,7 +1119,7 @@ public class QRCodeHuntLevelModuleFragment extends GameModuleFragment<QRCodeHunt
     @Override
     public boolean canGoBack() {
         // Outside multiplayer mode, back navigation is never allowed.
-        if(module != null && ((QRCodeHuntLevelModule) module).multiplayer){
+        if(module != null && module.multiplayer){
             // Cannot go back during play
             return !mGameStarted;
         }
