@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -772,13 +773,12 @@ public class QRCodeHuntLevelModuleFragment extends GameModuleFragment<QRCodeHunt
             return;
         }
 
-        // "torch" and "off" are the camera flash-mode strings. Any other mode switches the torch
-        // on.
-        if("torch".equals(mCameraSource.getFlashMode())){
-            mCameraSource.setFlashMode("off");
+        // Any mode other than the torch switches the torch on.
+        if(Camera.Parameters.FLASH_MODE_TORCH.equals(mCameraSource.getFlashMode())){
+            mCameraSource.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 
         }else{
-            mCameraSource.setFlashMode("torch");
+            mCameraSource.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
         }
 
         updateFlashButton();
@@ -788,7 +788,7 @@ public class QRCodeHuntLevelModuleFragment extends GameModuleFragment<QRCodeHunt
      * Updates the torch button icon
      */
     private void updateFlashButton() {
-        if("torch".equals(mCameraSource.getFlashMode())) {
+        if(Camera.Parameters.FLASH_MODE_TORCH.equals(mCameraSource.getFlashMode())) {
             mFabTorch.setImageResource(R.drawable.ic_flash_on);
         }else{
             mFabTorch.setImageResource(R.drawable.ic_flash_off);
@@ -933,11 +933,11 @@ public class QRCodeHuntLevelModuleFragment extends GameModuleFragment<QRCodeHunt
 
         // Creates the back camera source; detection stays stopped until a turn starts.
         mCameraSource = new CameraSource.Builder(context, qDetector)
-                .setFacing(0)
+                .setFacing(Camera.CameraInfo.CAMERA_FACING_BACK)
                 .setRequestedPreviewSize(1600, 1024)
                 .setRequestedPictureSize(2048, 1536)
                 .setRequestedFps(15.0f)
-                .setFocusMode("continuous-picture")
+                .setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)
                 .build();
 
         // Detection is stopped right after building, so the preview runs without scoring until
