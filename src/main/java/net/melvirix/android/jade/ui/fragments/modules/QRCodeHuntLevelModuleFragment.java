@@ -1210,6 +1210,6 @@ public class QRCodeHuntLevelModuleFragment extends GameModuleFragment<QRCodeHunt
     }
 
     public interface OnTiltListener {
-        void onTilt(float output1, float output2);
+        void onTilt(float x, float y);
     }
 }
